@@ -193,7 +193,7 @@ public class BelvoTroUiResource {
         // A null or blank message is replaced by the status reason phrase, e.g. 404 becomes "Not
         // Found".
         body.put("error", message == null || message.isBlank() ? status.getReasonPhrase() : message);
-        return noCache(Response.status(status).entity(body)).build();
+        return noCache(Response.status(status).type(MediaType.APPLICATION_JSON_TYPE).entity(body)).build();
     }
 
     /**
