@@ -50,12 +50,12 @@ public final class BelvoTroEngine implements AutoCloseable {
         return isJson(document.mimeType()) ? Json.parseJson(document.text()) : document.text();
     }
 
-    static boolean isJson(String mimeType) {
+    private static boolean isJson(String mimeType) {
         final String type = mimeType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
         return type.equals("application/json") || type.endsWith("+json");
     }
 
-    static String json(Object value) {
+    private static String json(Object value) {
         if (value instanceof String string) {
             final StringBuilder quoted = new StringBuilder("\"");
             Utils.quote(string, quoted);
