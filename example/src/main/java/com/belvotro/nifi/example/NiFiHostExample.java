@@ -172,7 +172,7 @@ public final class NiFiHostExample {
                                                              Map<String, String> properties) {
             processorId(requestContext);
             final Revision revision = requestContext.getRevision();
-            if (revision == null || revision.getVersion() == null || revision.getVersion() != version) {
+            if (revision == null || !Long.valueOf(version).equals(revision.getVersion())) {
                 throw new InvalidRevisionException("Revision " + (revision == null ? null : revision.getVersion())
                     + " is stale, the current version is " + version);
             }
