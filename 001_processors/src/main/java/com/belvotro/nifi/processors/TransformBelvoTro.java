@@ -200,6 +200,7 @@ public class TransformBelvoTro extends AbstractProcessor {
         // content read.
         long startNanos = System.nanoTime();
         String scriptSource = null;
+        FlowFile original = null;
 
         try {
             BelvoTroService service = context.getProperty(BELVOTRO_SERVICE).asControllerService(BelvoTroService.class);
@@ -229,10 +230,10 @@ public class TransformBelvoTro extends AbstractProcessor {
                 scriptResource,
                 context.getProperty(OUTPUT_MIME_OVERRIDE).getValue()));
 
-            // The clone is taken only after the transform has returned, so a failure never leaves
-            // a stray copy. It is taken before the write, so the original route keeps the
+            // The clone is taken only after the transform has returned, and a later failure
+            // removes it. It is taken before the write, so the original route keeps the
             // pre-transform content and attributes.
-            FlowFile original = session.clone(flowFile);
+            original = session.clone(flowFile);
             FlowFile transformed = session.write(flowFile, out -> out.write(result.output().bytes()));
             transformed = session.putAllAttributes(transformed, successAttributes(result, scriptSource, startNanos));
             session.transfer(transformed, REL_SUCCESS);
@@ -241,6 +242,9 @@ public class TransformBelvoTro extends AbstractProcessor {
             // The exception is passed as the last argument so the logger records it as the
             // throwable with its stack trace.
             getLogger().error("Failed to transform FlowFile {} using BelvoTro", new Object[]{flowFile, error});
+            if (original != null) {
+                session.remove(original);
+            }
             FlowFile failed = session.putAttribute(flowFile, ATTR_ERROR, error.getMessage());
             // This is still null when the failure happens before the script properties are read,
             // such as in the service lookup, so no source attribute is written then.
