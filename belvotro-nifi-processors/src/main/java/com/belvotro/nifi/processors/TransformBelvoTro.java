@@ -119,11 +119,7 @@ public class TransformBelvoTro extends AbstractProcessor {
         .displayName("Attribute To Vars Mapping")
         .description("Comma-separated FlowFile attribute mappings exposed as vars. Supports attrName or varName=attrName.")
         .required(false)
-        .addValidator((subject, input, context) -> new ValidationResult.Builder()
-            .subject(subject)
-            .input(input)
-            .valid(true)
-            .build())
+        .addValidator(Validator.VALID)
         .build();
 
     public static final Relationship REL_SUCCESS = new Relationship.Builder()
@@ -241,7 +237,7 @@ public class TransformBelvoTro extends AbstractProcessor {
         } catch (Exception error) {
             // The exception is passed as the last argument so the logger records it as the
             // throwable with its stack trace.
-            getLogger().error("Failed to transform FlowFile {} using BelvoTro", new Object[]{flowFile, error});
+            getLogger().error("Failed to transform FlowFile {} using BelvoTro", flowFile, error);
             if (original != null) {
                 session.remove(original);
             }

@@ -486,15 +486,17 @@ public final class BelvoTroUiSupport {
     }
 
     private static String bundleFileName(String name, String version) {
-        final String baseName = (name + "-" + version).toLowerCase(Locale.ROOT)
-                .replaceAll("[^a-z0-9._-]+", "-");
         // Runs of characters outside [a-z0-9._-] become one dash, repeated dashes collapse, and
         // dashes at either end are dropped. "My Bundle!" with "1.0" gives
         // "my-bundle-1.0.dmbundle". "!!!" with "???" reduces to nothing, so the fixed default name
         // is used.
-        return (baseName.replaceAll("-{2,}", "-").replaceAll("(^-+)|(-+$)", "") + "").isBlank()
+        final String baseName = (name + "-" + version).toLowerCase(Locale.ROOT)
+                .replaceAll("[^a-z0-9._-]+", "-")
+                .replaceAll("-{2,}", "-")
+                .replaceAll("(^-+)|(-+$)", "");
+        return baseName.isBlank()
                 ? "belvotro-bundle.dmbundle"
-                : baseName.replaceAll("-{2,}", "-").replaceAll("(^-+)|(-+$)", "") + ".dmbundle";
+                : baseName + ".dmbundle";
     }
 
     private static String extensionForMime(String mimeType) {
