@@ -453,7 +453,8 @@ public final class BelvoTroUiSupport {
         final byte[] bytes = documentContentBytes(content, encoding);
         // The document kind follows the same rule as documentContentBytes. A blank or "text"
         // encoding gives a text document, and base64 gives a byte document.
-        if ("text".equalsIgnoreCase(trimToNull(encoding)) || trimToNull(encoding) == null) {
+        final String effectiveEncoding = trimToNull(encoding);
+        if (effectiveEncoding == null || effectiveEncoding.equalsIgnoreCase("text")) {
             return BelvoTroDocument.fromText(new String(bytes, StandardCharsets.UTF_8), mimeType);
         }
         return BelvoTroDocument.fromBytes(bytes, mimeType);
